@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Optional;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -45,12 +46,12 @@ public class Main implements AutoCloseable
         String line = "";
         // Resetting the counter here and on every output line means the watchdog only fires after
         // about 3 seconds without any output, not 3 seconds in total.
-        watchdogCounter = 0;
+        watchdogCounter.set(0);
         while(!line.startsWith("!") && stdout.hasNextLine())
         {
             line = stdout.nextLine();
             LOGGER.fine("O "+line);
-            watchdogCounter = 0;
+            watchdogCounter.set(0);
         }
         // The loop also exits when output ends, so the last line read may not be a reply.
         if (line.startsWith("!"))
@@ -77,10 +78,10 @@ public class Main implements AutoCloseable
 
     private static final Logger LOGGER = Logger.getLogger("global");
     /**
-     * Written by the watchdog thread and the caller of send without synchronization.
+     * Written by the watchdog thread and the caller of send, so it is atomic and the flag volatile.
      */
-    private int watchdogCounter = 0;
-    private boolean terminatedByWatchdog = false;
+    private final AtomicInteger watchdogCounter = new AtomicInteger();
+    private volatile boolean terminatedByWatchdog = false;
 
     Main(final String cmd) throws IOException
     {
@@ -112,10 +113,10 @@ public class Main implements AutoCloseable
                 {
                     while (process.isAlive())
                     {
-                        watchdogCounter++;
+                        watchdogCounter.incrementAndGet();
                         // 30 ticks of 100 ms give roughly 3 seconds of silence before the process
                         // tree is killed.
-                        if (watchdogCounter > 30)
+                        if (watchdogCounter.get() > 30)
                         {
                             terminatedByWatchdog = true;
                             // Descendants are destroyed first, since destroying the parent alone
@@ -250,6 +251,8 @@ public class Main implements AutoCloseable
             catch (IOException e)
             {
                 e.printStackTrace();
+                results.add(pad(test, 30, " .")+" FAILED after "+moves.size()+" moves");
+                results.add("    "+e);
             }
         }
         LOGGER.info(header("Summary: "+succeeded+" of "+tests.size()+" succeeded"));
