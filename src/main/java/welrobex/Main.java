@@ -113,10 +113,9 @@ public class Main implements AutoCloseable
                 {
                     while (process.isAlive())
                     {
-                        watchdogCounter.incrementAndGet();
                         // 30 ticks of 100 ms give roughly 3 seconds of silence before the process
                         // tree is killed.
-                        if (watchdogCounter.get() > 30)
+                        if (watchdogCounter.incrementAndGet() > 30)
                         {
                             terminatedByWatchdog = true;
                             // Descendants are destroyed first, since destroying the parent alone
